@@ -116,7 +116,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 			player.setDataSource(currVideoUrl);
 			// Playback does not start here. It starts once the handler has seen both the prepared
 			// and the surface-ready messages.
-			player.prepareAsync2();
+			player.prepareAsync();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			final ErrorDialogFragment errorDialog = 

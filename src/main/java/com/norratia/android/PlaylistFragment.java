@@ -175,7 +175,7 @@ public class PlaylistFragment extends PlayerFragment {
 			// been used.
 			player.reset();
 			player.setDataSource(currVideoUrl);
-			player.prepareAsync2();
+			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

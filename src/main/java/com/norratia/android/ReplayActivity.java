@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts one ReplayFragment in a vertical layout built in code.
+ * Hosts one PlaylistFragment in a vertical layout built in code.
  */
 public class ReplayActivity extends FragmentActivity {
 	
@@ -52,7 +52,7 @@ public class ReplayActivity extends FragmentActivity {
 
 	    Bundle bundle = new Bundle();
 	    bundle.putString("jsonString",jsonObj.toString());
-		fragment = new ReplayFragment();
+		fragment = new PlaylistFragment();
 		fragment.setArguments( bundle );
 		
 		getSupportFragmentManager().beginTransaction().add( viewId, fragment ).commit();

@@ -87,7 +87,7 @@ class Uploader {
 	 */
 	final void startUpload(Video video, Sharer sharer) {
 		
-		String requestUrl = "https://www.service.example/" + "api/video/upload/params/";
+		String requestUrl = Norratia.getServerUrl() + "api/video/upload/params/";
 		
 		// Check and start the upload under this uploader's lock
 		synchronized (this) {
@@ -234,7 +234,7 @@ class Uploader {
 	    			Norratia.notifyVideoFinishedUploading(video.videoId, false);
 	    			video.statusListener.onUploadFailed(video);
 	    		} else {
-	    			video.upload(null);
+	    			video.upload(sharer);
 	    		}
 	        	return;
 	        }
@@ -367,7 +367,7 @@ class Uploader {
 		RequestS3Creds(Video video, Sharer sharer) {
 			// Posts the default "{}" body. The response holds the temporary keys and session token
 			// used to sign the S3 requests.
-			super(video, "https://www.service.example/api/auth/sts/", sharer);
+			super(video, Norratia.getServerUrl() + "api/auth/sts/", sharer);
 			uploader = Uploader.this;
 		}
 		
@@ -497,7 +497,7 @@ class Uploader {
 			// An empty suffix means no subresource is signed. The bucket and key are reassigned
 			// after super() because the base constructor fills them with the video's bucket and
 			// id.
-			super(video, "https://" + video.thumbnailBucketName + ".s3.amazonaws.com/" + video.videoId + "-thumbnail", 
+			super(video, Norratia.getStorageUrl(video.thumbnailBucketName) + video.videoId + "-thumbnail", 
 					sharer, secret_key, access_key, session_token, "PUT", "image/jpg", "");
 			uploader = Uploader.this;
 			bucketName = video.thumbnailBucketName;
@@ -554,7 +554,7 @@ class Uploader {
 				String access_key, String session_token) {
 			// The "?uploads" in the URL and the "uploads" suffix must stay in step, since the
 			// suffix is what gets signed.
-			super(video, "https://" + video.videoBucketName + ".s3.amazonaws.com/" + video.videoId + "?uploads", 
+			super(video, Norratia.getStorageUrl(video.videoBucketName) + video.videoId + "?uploads", 
 					sharer, secret_key, access_key, session_token, "POST", "video/mp4", "uploads");
 			uploader = Uploader.this;
 		}
@@ -677,7 +677,7 @@ class Uploader {
 		UploadPartToS3(Video video, Sharer sharer, String secret_key, String access_key,
 				String session_token, String uploadId, int partNumber, String[] etags, long totalBytesWritten) {
 			// The query string and the signed suffix carry the same partNumber and uploadId.
-			super(video, "https://" + video.videoBucketName + ".s3.amazonaws.com/" + video.videoId
+			super(video, Norratia.getStorageUrl(video.videoBucketName) + video.videoId
 					+ "?partNumber=" + partNumber + "&uploadId=" + uploadId, sharer, secret_key, access_key, session_token, "PUT",
 					"application/x-www-form-urlencoded; charset=utf-8", "partNumber=" + partNumber + "&uploadId=" + uploadId);
 			uploader = Uploader.this;
@@ -817,7 +817,7 @@ class Uploader {
 		
 		FinishUploadToS3(Video video, Sharer sharer, String secret_key, String access_key,
 				String session_token, String uploadId, String[] etags) {
-			super(video, "https://" + video.videoBucketName + ".s3.amazonaws.com/" + video.videoId
+			super(video, Norratia.getStorageUrl(video.videoBucketName) + video.videoId
 					+ "?uploadId=" + uploadId, sharer, secret_key, access_key, session_token, "POST",
 					"text/xml", "uploadId=" + uploadId);
 			uploader = Uploader.this;
@@ -957,7 +957,7 @@ class Uploader {
 		private Uploader uploader;
 		
 		InformNorratiaUploadFinished(Video video, Sharer sharer) {
-			super(video, "https://www.service.example/api/video/upload/completed/", sharer);
+			super(video, Norratia.getServerUrl() + "api/video/upload/completed/", sharer);
 			uploader = Uploader.this;
 		}
 		

@@ -31,6 +31,13 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
+
 // Hold all the information about a video that has been recorded via Norratia.
 public class Video {
     
@@ -39,10 +46,10 @@ public class Video {
     private MediaMuxer muxer;
     private VideoWriter writer;
     // Otherwise the raw streams are muxed into an MP4 file afterwards.
-    private com.a.a.a.e mp4Builder;
-    private com.b.a.a.b.b_2 videoTrackSource;
-    private com.b.a.a.b.a_2 audioTrackSource;
-    private com.b.a.a.a_2 movieContainer;
+    private Container mp4Builder;
+    private H264TrackImpl videoTrackSource;
+    private AACTrackImpl audioTrackSource;
+    private Movie movieContainer;
     
     // Streams for bundling raw video/audio frames in order to mux later.
     private BufferedOutputStream videoStream;
@@ -73,14 +80,14 @@ public class Video {
     double score;                         // user-set score for the level or overall game
     
     // Further string fields.
-    String unusedLabelA;
-    String unusedLabelB;
-    String unusedLabelC;
-    String unusedLabelD;
-    String unusedLabelE;
-    String unusedLabelF;
-    String unusedLabelG;
-    String unusedLabelH;
+    String addedAt;
+    String appId;
+    String videoId;
+    String videoBucketName;
+    String thumbnailUrl;
+    String thumbnailBucketName;
+    String videoUrl;
+    String appName;
     
     // Upload progress state.
     public String uploadId;
@@ -524,22 +531,22 @@ public class Video {
                             // Calculate amount of raw samples written to frames over total length of video.
                             double framesPerSec = writer.debugFrameCount / duration;
                             long timeScale = (int) (framesPerSec * 1000.0);
-                            movieContainer = new com.b.a.a.a_2();
+                            movieContainer = new Movie();
                             try {
                                 // Create the new video and audio tracks for the MP4 file.
                                 final String language = "und";
-                                videoTrackSource = new com.b.a.a.b.b_2(new com.b.a.e(getH264Path()), language, timeScale, 1000);
-                                movieContainer.a(videoTrackSource);
+                                videoTrackSource = new H264TrackImpl(new FileDataSourceImpl(getH264Path()), language, timeScale, 1000);
+                                movieContainer.addTrack(videoTrackSource);
                                 if (hasAudio) {
-                                    audioTrackSource = new com.b.a.a.b.a_2(new com.b.a.e(getAacPath()));
-                                    movieContainer.a(audioTrackSource);
+                                    audioTrackSource = new AACTrackImpl(new FileDataSourceImpl(getAacPath()));
+                                    movieContainer.addTrack(audioTrackSource);
                                 }
                                 
                                 // Build the MP4 file and write it out.
-                                mp4Builder = new com.b.a.a.a.a_2().a(movieContainer);
+                                mp4Builder = new DefaultMp4Builder().build(movieContainer);
                                 mp4Stream = new FileOutputStream(new File(getMp4Path()));
                                 mp4Channel = mp4Stream.getChannel();
-                                mp4Builder.b(mp4Channel);
+                                mp4Builder.writeContainer(mp4Channel);
                                 mp4Stream.close();
 
                                 saveThumbnail();
@@ -692,7 +699,7 @@ public class Video {
         if (uploader == null) {
             uploader = new Uploader(key, secret);
         }
-        uploader.upload(this, sharer);
+        uploader.startUpload(this, sharer);
     }
     
     private Uploader uploader;
