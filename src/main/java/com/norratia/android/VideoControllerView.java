@@ -107,7 +107,6 @@ public class VideoControllerView extends FrameLayout {
 			@Override
 			public void onClick(View v) {
 				doPauseResume();
-				show();
 			}
 		});
 		fullScreenButton.setOnClickListener(new View.OnClickListener() {
