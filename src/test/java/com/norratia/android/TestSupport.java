@@ -1,11 +1,18 @@
 package com.norratia.android;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +22,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -83,14 +92,39 @@ final class TestSupport {
 		return video;
 	}
 	
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			if (condition.getAsBoolean()) return;
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		throw new AssertionError("waited in vain");
+	}
+	
 	/**
-	 * The callback URL that the network's sign-in page sends the player to.
+	 * The sign-in activity that the SDK opened.
 	 */
-	static String signInPage(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		assertTrue(connection.getResponseCode() == 302);
-		return connection.getHeaderField("Location");
+	static Activity signInActivity() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(AuthActivity.class.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(AuthActivity.class, started[0]).setup().get();
+	}
+	
+	/**
+	 * Plays the sign-in page's part: the page sends the player to the callback URL.
+	 */
+	static void signIn(StubServer server, Activity activity, String network) throws Exception {
+		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(webView, server.url() + "help"));
+		assertFalse(activity.isFinishing());
+		HttpURLConnection page = (HttpURLConnection) new URL(activity.getIntent().getStringExtra("url")).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		assertTrue(client.shouldOverrideUrlLoading(webView, page.getHeaderField("Location")));
+		assertTrue(activity.isFinishing());
+		waitFor(() -> Norratia.getAuthCenter().isAuthorized(network));
 	}
 	
 	/**
