@@ -28,8 +28,7 @@ public class AuthTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.init(4096);
-		server = new StubServer(TestSupport.KEY, TestSupport.SECRET);
-		TestSupport.useServer(server);
+		server = TestSupport.serve();
 		auth = Norratia.getAuthCenter();
 		events = new TestSupport.Events();
 	}

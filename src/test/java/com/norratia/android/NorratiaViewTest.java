@@ -42,8 +42,7 @@ public class NorratiaViewTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.init(4096);
-		server = new StubServer(TestSupport.KEY, TestSupport.SECRET);
-		TestSupport.useServer(server);
+		server = TestSupport.serve();
 		events = new TestSupport.Events();
 	}
 	

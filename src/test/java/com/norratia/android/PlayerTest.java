@@ -83,6 +83,12 @@ public class PlayerTest {
 		idle(0);
 	}
 	
+	private static void play(PlayerFragment fragment) {
+		idle(200);
+		videoSize(fragment, 320, 240);
+		surfaceCreated(fragment);
+	}
+	
 	private static View control(PlayerFragment fragment, String name) {
 		return fragment.getControllerView().findViewById(Norratia.getResourceId("id", name));
 	}
@@ -121,9 +127,7 @@ public class PlayerTest {
 			PlayerFragment fragment = fragment(startReplay(extra[0], extra[1]));
 			MediaPlayer mp = mediaPlayer(fragment);
 			assertEquals(DataSource.toDataSource(extra[1]), shadowOf(mp).getDataSource());
-			idle(200);
-			videoSize(fragment, 320, 240);
-			surfaceCreated(fragment);
+			play(fragment);
 			assertTrue(mp.isPlaying());
 			assertEquals(extra[0], ((TextView) control(fragment, "title_text")).getText().toString());
 			
@@ -142,9 +146,7 @@ public class PlayerTest {
 	public void playsAPlaylistWithPrevNextAndCompletion() {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		PlaylistFragment fragment = showPlaylist(activity, PLAYLIST);
-		idle(200);
-		videoSize(fragment, 320, 240);
-		surfaceCreated(fragment);
+		play(fragment);
 		MediaPlayer mp = mediaPlayer(fragment);
 		assertEquals("A - 1/3", title(fragment));
 		assertEquals(View.VISIBLE, control(fragment, "prev").getVisibility());
@@ -213,9 +215,7 @@ public class PlayerTest {
 	public void controlsPauseSeekAndGoFullScreen() {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		PlaylistFragment fragment = showPlaylist(activity, PLAYLIST);
-		idle(200);
-		videoSize(fragment, 320, 240);
-		surfaceCreated(fragment);
+		play(fragment);
 		MediaPlayer mp = mediaPlayer(fragment);
 		VideoControllerView controls = fragment.getControllerView();
 		

@@ -53,13 +53,15 @@ final class TestSupport {
 	}
 	
 	/**
-	 * Points the SDK at the stand-in server, networks included.
+	 * Starts the stand-in server and points the SDK at it, networks included.
 	 */
-	static void useServer(StubServer server) {
+	static StubServer serve() throws IOException {
+		StubServer server = new StubServer(KEY, SECRET);
 		Norratia.setServerUrl(server.url());
 		Norratia.setStorageUrl(server.url() + "s3/");
 		for (String network : new String[] {"Twitter", "Facebook", "Youtube"})
 			Norratia.setNetwork(network, network + "-key", network + "-secret", server.url() + network.toLowerCase() + "/");
+		return server;
 	}
 	
 	/**

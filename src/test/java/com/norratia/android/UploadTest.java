@@ -32,8 +32,7 @@ public class UploadTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.init(FRAME);
-		server = new StubServer(TestSupport.KEY, TestSupport.SECRET);
-		TestSupport.useServer(server);
+		server = TestSupport.serve();
 		events = new TestSupport.Events();
 	}
 	
@@ -77,7 +76,6 @@ public class UploadTest {
 	@Test
 	public void wrongCredentialsFailAfterThreeRetries() throws Exception {
 		Norratia.init(RuntimeEnvironment.getApplication(), TestSupport.KEY, "wrongsecret");
-		TestSupport.useServer(server);
 		Video video = TestSupport.record(2, 1000, 0, events, true);
 		video.upload(new Sharer("Look", false, false, false, false));
 		events.await("onUploadFailed");
