@@ -22,7 +22,7 @@ final class NorratiaMuxer {
 	private final int audioChannelCount;
 	private MediaCodec videoEncoder;
 	private MediaCodec audioEncoder;
-	private long startNanos;
+	private final long startNanos;
 	private long audioBytes;
 	private double durationSeconds;
 	
@@ -74,7 +74,7 @@ final class NorratiaMuxer {
 			buffer.clear();
 			int length = Math.min(data.length - offset, buffer.remaining());
 			buffer.put(data, offset, length);
-			long presentationUs = isVideo ? (System.nanoTime() - startNanos) / 1000
+			long presentationUs = isVideo ? elapsedUs()
 					: audioBytes * 1000000L / (2L * audioChannelCount * SAMPLE_RATE);
 			if (!isVideo) audioBytes += length;
 			encoder.queueInputBuffer(index, 0, length, presentationUs, 0);
@@ -87,7 +87,7 @@ final class NorratiaMuxer {
 	 * Ends both streams, hands the last output over and lets the writer finish the file.
 	 */
 	synchronized void stop() {
-		durationSeconds = (System.nanoTime() - startNanos) / 1e9;
+		durationSeconds = elapsedUs() / 1e6;
 		endStream(videoEncoder, true);
 		if (audioEncoder != null) endStream(audioEncoder, false);
 		writer.finishMuxing(durationSeconds);
@@ -96,12 +96,16 @@ final class NorratiaMuxer {
 	private void endStream(MediaCodec encoder, boolean isVideo) {
 		int index = encoder.dequeueInputBuffer(TIMEOUT_US);
 		if (index >= 0) {
-			encoder.queueInputBuffer(index, 0, 0, (System.nanoTime() - startNanos) / 1000,
+			encoder.queueInputBuffer(index, 0, 0, elapsedUs(),
 					MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			writer.drain(encoder, isVideo, true);
 		}
 		encoder.stop();
 		encoder.release();
+	}
+	
+	private long elapsedUs() {
+		return (System.nanoTime() - startNanos) / 1000;
 	}
 	
 	/**
