@@ -6,23 +6,27 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * A title, a message and one OK button.
+ * A title, a message and one OK button. Both strings are kept as arguments, so the dialog can be
+ * rebuilt when its activity is recreated.
  */
 public class ErrorDialogFragment extends DialogFragment {
 	
-	private final String title;
-	private final String message;
+	public ErrorDialogFragment() {
+		super();
+	}
 	
 	public ErrorDialogFragment(String title, String message) {
-		this.title = title;
-		this.message = message;
+		Bundle arguments = new Bundle();
+		arguments.putString("title", title);
+		arguments.putString("message", message);
+		setArguments(arguments);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())
-				.setTitle(title)
-				.setMessage(message)
+				.setTitle(getArguments().getString("title"))
+				.setMessage(getArguments().getString("message"))
 				.setPositiveButton(Norratia.getResourceId("string", "norratiaOk"), null)
 				.create();
 	}

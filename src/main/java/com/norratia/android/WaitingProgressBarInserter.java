@@ -7,13 +7,15 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Puts a spinner in the middle of a layout while something loads.
+ * Puts a spinner in the middle of a layout while something loads; a layout holds one at most.
  */
 final class WaitingProgressBarInserter {
 	
 	private static final String TAG = "norratiaWaitingProgressBar";
 	
 	static void insertInto(FrameLayout layout) {
+		if (layout.findViewWithTag(TAG) != null)
+			return;
 		ProgressBar bar = new ProgressBar(layout.getContext());
 		bar.setTag(TAG);
 		layout.addView(bar, new FrameLayout.LayoutParams(

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +159,11 @@ public class PlayerTest {
 		assertEquals(DataSource.toDataSource("/v/b.mp4"), shadowOf(mp).getDataSource());
 		control(fragment, "prev").performClick();
 		assertEquals("A - 1/3", title(fragment));
+		// B's preparation was cut short: once A is prepared, no spinner is left.
+		idle(200);
+		FrameLayout container = fragment.getVideoSurfaceContainer();
+		for (int i = 0; i < container.getChildCount(); i++)
+			assertFalse(container.getChildAt(i) instanceof ProgressBar);
 		
 		// Completion moves on; after the last video the activity goes back.
 		for (String next : new String[] {"B - 2/3", "C - 3/3"}) {
@@ -172,12 +180,23 @@ public class PlayerTest {
 	}
 	
 	@Test
-	public void playlistWithoutItsKeysShowsTheError() {
-		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		showPlaylist(activity, "{\"start_pos\":0,\"videos\":[{\"title\":\"A\"}]}");
+	public void playlistWithoutItsKeysShowsTheErrorThatSurvivesARotation() {
+		ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+		showPlaylist(controller.get(), "{\"start_pos\":0,\"videos\":[{\"title\":\"A\"}]}");
 		idle(0);
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("No Video Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		
+		// The recreated activity rebuilds the shown dialog from its arguments.
+		controller.recreate();
+		idle(0);
+		int showing = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (!dialog.isShowing()) continue;
+			showing++;
+			assertEquals("No Video Available", shadowOf((AlertDialog) dialog).getTitle().toString());
+		}
+		assertTrue(showing > 0);
 	}
 	
 	@Test
