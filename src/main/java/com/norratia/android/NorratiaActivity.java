@@ -40,6 +40,16 @@ public class NorratiaActivity extends FragmentActivity implements VideoStatusLis
 				.setContent(Norratia.getResourceId("id", "shareTab")));
 		tabHost.addTab(tabHost.newTabSpec(getWatchText()).setIndicator(getWatchText())
 				.setContent(Norratia.getResourceId("id", "watchTab")));
+		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			@Override
+			public void onTabChanged(String tabId) {
+				// The Watch video does not play on behind another tab.
+				PlayerFragment watch = (PlayerFragment) getSupportFragmentManager()
+						.findFragmentById(Norratia.getResourceId("id", "watchTab"));
+				if (!tabId.equals(getWatchText()) && watch != null && watch.player != null && watch.player.isPlaying())
+					watch.pausePlayer();
+			}
+		});
 		
 		titleField = (EditText) find("description");
 		facebook = (CompoundButton) find("facebook");
@@ -149,6 +159,9 @@ public class NorratiaActivity extends FragmentActivity implements VideoStatusLis
 	
 	@Override
 	public void onUploadParamsReceived(final Video video) {
+		// Only an upload that this view started is shared from here.
+		if (sharer == null)
+			return;
 		Norratia.getAuthCenter().share(video, sharer);
 		if (!sharer.shareToEmail)
 			return;

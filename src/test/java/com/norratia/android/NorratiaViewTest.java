@@ -13,6 +13,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -111,7 +112,7 @@ public class NorratiaViewTest {
 	}
 	
 	@Test
-	public void videoFinishedWhileShareShowsStaysPaused() throws Exception {
+	public void watchVideoPausesWhileShareShows() throws Exception {
 		Norratia.startRecording(16, 16, 0);
 		Video video = Norratia.getVideo();
 		TestSupport.allowThumbnail(video);
@@ -135,5 +136,28 @@ public class NorratiaViewTest {
 		assertEquals(activity.getString(Norratia.getResourceId("string", "norratiaShare")), activity.getCurrentTabText());
 		assertFalse(mp.isPlaying());
 		assertTrue(fragment.getControllerView().isShowing());
+		
+		// Played on the Watch tab, the video pauses when Share is chosen.
+		TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		fragment.getControllerView().findViewById(Norratia.getResourceId("id", "pause")).performClick();
+		assertTrue(mp.isPlaying());
+		tabs.setCurrentTab(0);
+		assertFalse(mp.isPlaying());
+		tabs.setCurrentTab(1);
+		assertFalse(mp.isPlaying());
+		assertTrue(fragment.getControllerView().isShowing());
+	}
+	
+	@Test
+	public void gameUploadsAVideoWhoseViewClosedWithoutSharing() throws Exception {
+		Video video = TestSupport.record(2, 1000, 0, null, true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getMp4Path()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		showView().pause().stop().destroy();
+		video.upload(new Sharer("Later", false, false, false, false));
+		events.await("FinishedUploading");
+		
+		assertTrue(events.log.contains("FinishedUploading true"));
+		assertArrayEquals(Files.readAllBytes(video.getMp4File().toPath()), server.object("videos", video.videoId));
 	}
 }
