@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,6 +94,17 @@ public class NorratiaTest {
 	}
 	
 	/**
+	 * A video's id is seeded with the millisecond it starts in, as the game's recordings never
+	 * share one.
+	 */
+	private static void startRecordingInTheNextMillisecond() {
+		long started = new Date().getTime();
+		while (new Date().getTime() == started)
+			Thread.yield();
+		Norratia.startRecording(16, 16, 0);
+	}
+	
+	/**
 	 * Each new video deletes the folders of the earlier ones, but not one that is uploading.
 	 */
 	@Test
@@ -102,11 +114,11 @@ public class NorratiaTest {
 		TestSupport.Events events = new TestSupport.Events();
 		Norratia.startRecording(16, 16, 0);
 		Video first = Norratia.getVideo();
-		Norratia.startRecording(16, 16, 0);
+		startRecordingInTheNextMillisecond();
 		Video uploading = Norratia.getVideo();
 		uploading.setListener(events);
 		uploading.upload(new Sharer("Look", false, false, false, false));
-		Norratia.startRecording(16, 16, 0);
+		startRecordingInTheNextMillisecond();
 		Video last = Norratia.getVideo();
 		
 		assertFalse(new File(dir, first.sessionId).exists());
