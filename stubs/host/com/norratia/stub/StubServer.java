@@ -56,6 +56,7 @@ public class StubServer {
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<String, List<Map<String, String>>>();
 	private volatile int failingPart;
+	private volatile String failingRequest;
 	
 	public StubServer(String developerKey, String developerSecret) throws IOException {
 		this.developerKey = developerKey;
@@ -93,6 +94,13 @@ public class StubServer {
 		failingPart = partNumber;
 	}
 	
+	/**
+	 * The next request that matches, as "METHOD path?query", is answered with an error.
+	 */
+	public void failOnce(String requestPattern) {
+		failingRequest = requestPattern;
+	}
+	
 	private static final class Reply {
 		final int status;
 		final String body;
@@ -115,7 +123,11 @@ public class StubServer {
 		byte[] body = readAll(exchange);
 		Reply reply;
 		try {
-			if (path.startsWith("/s3/")) {
+			String failing = failingRequest;
+			if (failing != null && (exchange.getRequestMethod() + " " + path + "?" + query).matches(failing)) {
+				failingRequest = null;
+				reply = new Reply(500, "failed once");
+			} else if (path.startsWith("/s3/")) {
 				reply = storage(exchange, path.substring(4), query, body);
 			} else {
 				Map<String, String> params = form(query);

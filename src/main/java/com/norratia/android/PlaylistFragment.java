@@ -167,6 +167,11 @@ public class PlaylistFragment extends PlayerFragment {
 			Norratia.debugLog("    id: " + currVideoId);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			final ErrorDialogFragment errorDialog = 
+					new ErrorDialogFragment("No Video Available", 
+							"That video can't be loaded right now.");
+			errorDialog.show(getActivity().getSupportFragmentManager(), "");
+			return;
 		}
 
 		try {
@@ -178,6 +183,10 @@ public class PlaylistFragment extends PlayerFragment {
 			player.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			final ErrorDialogFragment errorDialog = 
+					new ErrorDialogFragment("Media Player Error", 
+							"The video data could not be read.");
+			errorDialog.show(getActivity().getSupportFragmentManager(), "");
 		}
 		
 		controllerView.setVideoTitle(currVideoTitle + " - " + 

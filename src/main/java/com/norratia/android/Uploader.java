@@ -95,7 +95,8 @@ class Uploader {
 			// If we've started, don't start again
 			if (video.uploadStatus.ordinal() >= Video.VideoUploadStatus.KC_UPLOAD_STARTED.ordinal()) {
 				// Resend notification if completed
-				if (video.uploadStatus.ordinal() == Video.VideoUploadStatus.KC_UPLOAD_COMPLETED.ordinal()) {
+				if (video.uploadStatus.ordinal() == Video.VideoUploadStatus.KC_UPLOAD_COMPLETED.ordinal()
+						&& video.statusListener != null) {
 					video.statusListener.onUploadCompleted(video);
 				}
 				return;
@@ -113,8 +114,12 @@ class Uploader {
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 			if (!isConnected) {
+				synchronized (activeUploads) {
+					activeUploads.remove(video.sessionId);
+				}
 				Norratia.notifyVideoFinishedUploading(video.videoId, false);
-				video.statusListener.onUploadFailed(video);
+				if (video.statusListener != null)
+					video.statusListener.onUploadFailed(video);
 				return;
 			}
 		    boolean isWiFi = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
@@ -231,12 +236,19 @@ class Uploader {
 	    		// The count rises on each failure. Failures 1 to 3 retry, and the 4th reports the
 	    		// upload as failed.
 	    		if (video.uploadRetryCount > 3) {
+	    			synchronized (activeUploads) {
+	    				activeUploads.remove(video.sessionId);
+	    			}
 	    			Norratia.notifyVideoFinishedUploading(video.videoId, false);
-	    			video.statusListener.onUploadFailed(video);
+	    			if (video.statusListener != null)
+	    				video.statusListener.onUploadFailed(video);
 	    		} else {
 	    			video.upload(sharer);
 	    		}
 	        	return;
+	        } finally {
+	        	// Each step has its own client, so its connection goes with it.
+	        	httpclient.getConnectionManager().shutdown();
 	        }
 		}
 		
@@ -562,15 +574,21 @@ class Uploader {
 		public void run() {
 			Norratia.notifyVideoWillBeginUploading(video.videoId, video.videoUrl);
 			
-			// Resumes after the last completed part. The saved video.etags already holds the
-			// earlier tags. Progress counting restarts from 0 for this attempt.
-			if (video.uploadedPart > 0 && video.uploadId != null) {
+			// Resumes after the last completed step: the completion call once S3 holds the file,
+			// the finish once every part is stored, else the part after the last stored one. The
+			// saved video.etags already holds the earlier tags. Progress counting restarts from 0
+			// for this attempt.
+			if (video.videoUploaded) {
+				video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_S3_UPLOADED;
+				new Thread(uploader.new InformNorratiaUploadFinished(video, sharer)).start();
+			} else if (video.uploadedPart > 0 && video.uploadId != null) {
 				// Already started upload
 				File mp4File = video.getMp4File();
 			    mp4File.length();
 			    String[] etags = video.etags;
-			    Thread partThread = new Thread(
-						uploader.new UploadPartToS3(
+			    Thread partThread = new Thread(video.uploadedPart == etags.length
+			    		? uploader.new FinishUploadToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, etags)
+			    		: uploader.new UploadPartToS3(
 								video,
 								sharer,
 								secretKey,
@@ -687,13 +705,28 @@ class Uploader {
 			this.totalBytesWritten = totalBytesWritten;
 		}
 		
+		/**
+		 * The stream is closed after the request too, as handleResponse is not reached when the
+		 * part fails.
+		 */
+		@Override
+		public void run() {
+			super.run();
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		
 		@Override
 		protected void addEntity(HttpEntityEnclosingRequestBase request) {
     		File mp4File = video.getMp4File();
     		try {
 
     		    // The stream stays open after this method returns, because the entity reads it
-    		    // while the request executes. handleResponse closes it.
+    		    // while the request executes. handleResponse and run close it.
     		    inputStream = new FileInputStream(mp4File);
     		    
     		    FileChannel channel = inputStream.getChannel();
@@ -853,7 +886,9 @@ class Uploader {
 			} catch (Exception e) {
 			}
 			// Success is reported here, before the completion call. Setting S3_UPLOADED makes a
-			// failure of that call tracked as UploadCompletedHttpPostFailed.
+			// failure of that call tracked as UploadCompletedHttpPostFailed, and videoUploaded
+			// lets a retry go straight to that call.
+			video.videoUploaded = true;
 			Norratia.notifyVideoFinishedUploading(video.videoId, true);
 			Norratia.track("UploadSucceeded", analytics, NorratiaAnalytics.KC_ANALYTICS_TYPE.KC_ANALYTICS_SHARING);
 			
@@ -999,19 +1034,19 @@ class Uploader {
 		}
 		
 		/**
-		 * The session is removed from activeUploads, and the status set to COMPLETED, only when a
-		 * status listener is present.
+		 * The session is removed from activeUploads and the status set to COMPLETED, with or
+		 * without a status listener.
 		 */
 		@Override
 		public void handleResponseString(String responseString) {
 			video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_POST_S3_POST;
 			
 			// Remove this video from the active uploads now that its finished
+			synchronized (activeUploads) {
+				activeUploads.remove(video.sessionId);
+			}
+			video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_COMPLETED;
 			if (video.statusListener != null) {
-				synchronized (activeUploads) {
-					activeUploads.remove(video.sessionId);
-				}
-				video.uploadStatus = Video.VideoUploadStatus.KC_UPLOAD_COMPLETED;
 		    	video.statusListener.onUploadCompleted(video);
 		    }
 		}

@@ -95,6 +95,7 @@ public class Video {
     public String[] etags;
     public int uploadedPart;
     public boolean thumbnailUploaded;
+    public boolean videoUploaded;
     
     JSONObject metadata;                  // metadata to associate with the video in developer-defined key/value pairs
     double duration;                      // duration in seconds (set externally)
@@ -278,13 +279,15 @@ public class Video {
         updateManifest(this);
         try {
             // Below API level 18 muxer stays null and samples go to raw files instead. An
-            // IOException here is only logged.
+            // IOException here marks the video failed: nothing is written and finishMuxing
+            // reports it.
             if (Video.isMuxerAvailable()) {
                 String videoPath = getMp4Path();
                 muxer = new MediaMuxer(videoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         }
     }
     
@@ -311,7 +314,7 @@ public class Video {
                 // File is a file and ready to be deleted.
                 target.delete();
             }
-            return true;
+            return !target.exists();
         } catch (Exception e) {
             return false;
         }
@@ -371,10 +374,10 @@ public class Video {
             // Opened without append, so the file is rewritten with the kept lines plus this
             // video's entry. If reading failed partway, only lines read before the failure are
             // kept.
-            FileWriter writer = new FileWriter(file, false);
-            writer.write(manifest);
-            writer.write((new Date().getTime()) + " " + video.sessionId + "\n");
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, false)) {
+                writer.write(manifest);
+                writer.write((new Date().getTime()) + " " + video.sessionId + "\n");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,7 +404,7 @@ public class Video {
     // Adds the tracks and starts the muxer, or opens the raw streams.
     final void startMuxer(MediaFormat format, MediaFormat audioInfo) {
         synchronized(lock) {
-            if (started) return;
+            if (started || failed) return;
             hasAudio = (audioInfo != null);
             
             // Add the tracks and start the muxer.
@@ -436,6 +439,7 @@ public class Video {
         encodedData.limit(info.offset + info.size);
 
         synchronized(lock) {
+            if (!started) return;
             if (Video.isMuxerAvailable()) {
                 // Codec-config buffers are skipped because MediaMuxer takes that data from the
                 // track format. The raw branch writes them too, so the .h264 file carries them
@@ -494,7 +498,9 @@ public class Video {
                 aacFrameData[5] = (byte) (((aacFrameSize & 0x07) * 0x20) + (0x1f));
                 aacFrameData[6] = (byte) 0xFC;
                 encodedData.get(aacFrameData, 0x07, info.size);
-                audioStream.write(aacFrameData, 0, aacFrameData.length);
+                synchronized(lock) {
+                    audioStream.write(aacFrameData, 0, aacFrameData.length);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -504,7 +510,10 @@ public class Video {
     // Finishes muxing, writes the .mp4 file and its thumbnail.
     final void finishMuxing() {
         synchronized(lock) {
-            if (!started) return;
+            if (!started) {
+                if (failed && statusListener != null) statusListener.onMuxingFailed(this);
+                return;
+            }
             try {
                 if (Video.isMuxerAvailable()) {
                     muxer.stop();
@@ -550,12 +559,21 @@ public class Video {
                                 mp4Stream.close();
 
                                 saveThumbnail();
+                                // A mux cut off at the timeout has been reported failed already.
+                                if (Thread.currentThread().isInterrupted()) return;
                                 finished = true;
                                 if (statusListener == null) return;
                                 statusListener.onMuxingFinished(Video.this);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (statusListener == null) return;
+                                if (mp4Stream != null) {
+                                    try {
+                                        mp4Stream.close();
+                                    } catch (IOException e2) {
+                                        e2.printStackTrace();
+                                    }
+                                }
+                                if (statusListener == null || Thread.currentThread().isInterrupted()) return;
                                 statusListener.onMuxingFailed(Video.this);
                             }
 
@@ -570,6 +588,7 @@ public class Video {
                             // Run the muxing runnable in another thread.
                             ExecutorService executor = Executors.newSingleThreadExecutor();
                             Future<?> future = executor.submit(muxRunnable);
+                            executor.shutdown();
                             try {
                                 // Fractional seconds are truncated before the 3-second floor
                                 // applies.
@@ -589,13 +608,14 @@ public class Video {
                             } catch (TimeoutException e) {
                                 Norratia.debugLog("Muxing task timed out.");
                                 e.printStackTrace();
+                                future.cancel(true);
                                 if (statusListener != null) statusListener.onMuxingFailed(Video.this);
                             }
                         }
                     }).start();
                 }
             } catch (Exception e) {
-                failed = false;
+                failed = true;
                 finished = false;
                 e.printStackTrace();
                 if (statusListener != null) statusListener.onMuxingFailed(this);
@@ -610,6 +630,8 @@ public class Video {
     // This function saves the thumbnail associated with the .mp4 file.
     final boolean saveThumbnail() {
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(getMp4Path(), MediaStore.Images.Thumbnails.MINI_KIND);
+        // A video the device cannot decode a frame of gets no thumbnail.
+        if (bitmap == null) return false;
         File thumbnailFile = new File(getThumbnailPath());
         try {
             FileOutputStream out = new FileOutputStream(thumbnailFile);

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -110,7 +112,9 @@ public class NorratiaTest {
 	@Test
 	public void newVideoClearsEarlierOnesButNotAnUpload() throws Exception {
 		File dir = TestSupport.init(4096);
-		Norratia.setServerUrl("http://127.0.0.1:9/");
+		// A server that never answers keeps the upload going until it is closed.
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Norratia.setServerUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
 		TestSupport.Events events = new TestSupport.Events();
 		Norratia.startRecording(16, 16, 0);
 		Video first = Norratia.getVideo();
@@ -126,6 +130,7 @@ public class NorratiaTest {
 		assertTrue(new File(dir, last.sessionId).exists());
 		String manifest = new String(Files.readAllBytes(new File(dir, "norratia-manifest.txt").toPath()));
 		assertTrue(manifest.matches("\\d+ " + last.sessionId + "\n"));
+		silent.close();
 		events.await("onUploadFailed");
 	}
 }

@@ -2,6 +2,7 @@ package com.norratia.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class UploadTest {
 		events.await("onUploadFailed");
 		
 		assertTrue(events.log.contains("FinishedUploading false"));
+		assertFalse(Uploader.isUploading(video.sessionId));
 		assertEquals(4, server.received(PARAMS).size());
 		assertTrue(server.received(PARAMS).get(3).get("json").contains("\"message\":\"Look\""));
 	}
@@ -95,6 +97,7 @@ public class UploadTest {
 		
 		assertTrue(events.log.contains("FinishedUploading false"));
 		assertTrue(events.log.contains("onUploadFailed"));
+		assertFalse(Uploader.isUploading(video.sessionId));
 		assertTrue(server.received(PARAMS).isEmpty());
 	}
 	
@@ -109,5 +112,24 @@ public class UploadTest {
 		assertEquals(1, server.received(PARAMS).size());
 		assertEquals(2, events.log.stream().filter(e -> e.startsWith("WillBeginUploading")).count());
 		assertArrayEquals(Files.readAllBytes(video.getMp4File().toPath()), server.object("videos", video.videoId));
+	}
+	
+	/**
+	 * Once every part is stored, a retry goes on with S3's completion, or with the service's
+	 * completion call once S3 holds the file.
+	 */
+	@Test
+	public void retryAfterTheLastPartFinishesTheUpload() throws Exception {
+		for (String failing : new String[] {"POST /s3/videos/.*\\?uploadId=.*", "POST /api/video/upload/completed/.*"}) {
+			server.failOnce(failing);
+			Video video = TestSupport.record(2, 1000, 0, events, true);
+			events.log.clear();
+			video.upload(new Sharer("Look", false, false, false, false));
+			TestSupport.waitFor(() -> events.log.contains("onUploadCompleted") || events.log.contains("onUploadFailed"));
+			
+			assertTrue(failing + " " + events.log, events.log.contains("onUploadCompleted"));
+			assertEquals(1, video.uploadRetryCount);
+			assertArrayEquals(Files.readAllBytes(video.getMp4File().toPath()), server.object("videos", video.videoId));
+		}
 	}
 }
