@@ -55,7 +55,6 @@ public class StubServer {
 	private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, List<Map<String, String>>> received = new ConcurrentHashMap<String, List<Map<String, String>>>();
-	private volatile int failingPart;
 	private volatile String failingRequest;
 	
 	public StubServer(String developerKey, String developerSecret) throws IOException {
@@ -91,7 +90,7 @@ public class StubServer {
 	 * The next upload of this part number is answered with an error.
 	 */
 	public void failPartOnce(int partNumber) {
-		failingPart = partNumber;
+		failOnce("PUT /s3/[^?]*\\?partNumber=" + partNumber + "&.*");
 	}
 	
 	/**
@@ -269,10 +268,6 @@ public class StubServer {
 			return new Reply(404, "<Error>NoSuchUpload</Error>");
 		} else if (method.equals("PUT")) {
 			int partNumber = Integer.parseInt(params.get("partNumber"));
-			if (failingPart == partNumber) {
-				failingPart = 0;
-				return new Reply(500, "<Error>InternalError</Error>");
-			}
 			uploadParts.get(uploadId).put(partNumber, body);
 			return new Reply(200, "").header("ETag", etag(body));
 		}

@@ -81,6 +81,18 @@ class Uploader {
 	}
 	
 	/**
+	 * Ends the video's upload as failed: the session leaves activeUploads before anyone is told.
+	 */
+	private static void uploadFailed(Video video) {
+		synchronized (activeUploads) {
+			activeUploads.remove(video.sessionId);
+		}
+		Norratia.notifyVideoFinishedUploading(video.videoId, false);
+		if (video.statusListener != null)
+			video.statusListener.onUploadFailed(video);
+	}
+	
+	/**
 	 * The whole check-and-start runs under this uploader's lock, so two calls cannot both pass the
 	 * status check. The check relies on enum declaration order: any status at or after
 	 * KC_UPLOAD_STARTED counts as started.
@@ -114,12 +126,7 @@ class Uploader {
 			NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 			boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 			if (!isConnected) {
-				synchronized (activeUploads) {
-					activeUploads.remove(video.sessionId);
-				}
-				Norratia.notifyVideoFinishedUploading(video.videoId, false);
-				if (video.statusListener != null)
-					video.statusListener.onUploadFailed(video);
+				uploadFailed(video);
 				return;
 			}
 		    boolean isWiFi = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
@@ -236,12 +243,7 @@ class Uploader {
 	    		// The count rises on each failure. Failures 1 to 3 retry, and the 4th reports the
 	    		// upload as failed.
 	    		if (video.uploadRetryCount > 3) {
-	    			synchronized (activeUploads) {
-	    				activeUploads.remove(video.sessionId);
-	    			}
-	    			Norratia.notifyVideoFinishedUploading(video.videoId, false);
-	    			if (video.statusListener != null)
-	    				video.statusListener.onUploadFailed(video);
+	    			uploadFailed(video);
 	    		} else {
 	    			video.upload(sharer);
 	    		}
