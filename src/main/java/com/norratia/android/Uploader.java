@@ -107,7 +107,7 @@ class Uploader {
 			// If we've started, don't start again
 			if (video.uploadStatus.ordinal() >= Video.VideoUploadStatus.KC_UPLOAD_STARTED.ordinal()) {
 				// Resend notification if completed
-				if (video.uploadStatus.ordinal() == Video.VideoUploadStatus.KC_UPLOAD_COMPLETED.ordinal()
+				if (video.uploadStatus == Video.VideoUploadStatus.KC_UPLOAD_COMPLETED
 						&& video.statusListener != null) {
 					video.statusListener.onUploadCompleted(video);
 				}
@@ -136,8 +136,7 @@ class Uploader {
 		    }
 			
 			// Start by sending analytics
-			JSONObject analytics;
-			analytics = new JSONObject();
+			JSONObject analytics = new JSONObject();
 			try {
 		    	analytics.put("Network Status", networkStatus);
 			    File videoFile = video.getMp4File();
@@ -484,8 +483,7 @@ class Uploader {
 		
 		public HttpEntityEnclosingRequestBase createRequest() {
 	        String dateString = makeDateString();
-	        String signature;
-	        signature = makeSignature(dateString);
+	        String signature = makeSignature(dateString);
 			HttpEntityEnclosingRequestBase request = 
 					(httpMethod == "PUT") ? new HttpPut(url) : new HttpPost(url);
 		    request.addHeader("Authorization", "AWS " + accessKey + ":" + signature);
@@ -585,8 +583,6 @@ class Uploader {
 				new Thread(uploader.new InformNorratiaUploadFinished(video, sharer)).start();
 			} else if (video.uploadedPart > 0 && video.uploadId != null) {
 				// Already started upload
-				File mp4File = video.getMp4File();
-			    mp4File.length();
 			    String[] etags = video.etags;
 			    Thread partThread = new Thread(video.uploadedPart == etags.length
 			    		? uploader.new FinishUploadToS3(video, sharer, secretKey, accessKey, sessionToken, video.uploadId, etags)
