@@ -46,7 +46,7 @@ public class Video {
     private MediaMuxer muxer;
     private VideoWriter writer;
     // Otherwise the raw streams are muxed into an MP4 file afterwards.
-    private Container mp4Builder;
+    private Container mp4Container;
     private H264TrackImpl videoTrackSource;
     private AACTrackImpl audioTrackSource;
     private Movie movieContainer;
@@ -300,9 +300,8 @@ public class Video {
                     target.delete();
                 } else {
                     // Directory is not empty.
-                    for (String file: target.list()) {
-                        File file2 = new File(target, file);
-                        deleteRecursively(file2);
+                    for (String name: target.list()) {
+                        deleteRecursively(new File(target, name));
                     }
                     
                     // Check again if empty and delete then.
@@ -324,7 +323,7 @@ public class Video {
     private static void updateManifest(Video video) {
         String manifest = "";
         try {
-            String manifestFileName = Video.getBaseDirectory() + "/" + "norratia-manifest.txt";
+            String manifestFileName = Video.getBaseDirectory() + "/norratia-manifest.txt";
             File file = new File(manifestFileName);
             if (!file.exists()) {
                 file.createNewFile();
@@ -552,10 +551,10 @@ public class Video {
                                 }
                                 
                                 // Build the MP4 file and write it out.
-                                mp4Builder = new DefaultMp4Builder().build(movieContainer);
+                                mp4Container = new DefaultMp4Builder().build(movieContainer);
                                 mp4Stream = new FileOutputStream(new File(getMp4Path()));
                                 mp4Channel = mp4Stream.getChannel();
-                                mp4Builder.writeContainer(mp4Channel);
+                                mp4Container.writeContainer(mp4Channel);
                                 mp4Stream.close();
 
                                 saveThumbnail();
