@@ -38,14 +38,14 @@ public class ReplayActivity extends FragmentActivity {
 		if( savedInstanceState != null )
 			return;
 
-		Bundle intent = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		JSONObject jsonObj = new JSONObject();		
 		try {
 			// A missing extra becomes "", so the fragment gets a JSON with empty fields.
-			jsonObj.put("title", intent.getString("title", ""));
-			jsonObj.put("video_url", intent.getString("video_url", ""));
-			jsonObj.put("video_id", intent.getString("video_id", ""));
+			jsonObj.put("title", extras.getString("title", ""));
+			jsonObj.put("video_url", extras.getString("video_url", ""));
+			jsonObj.put("video_id", extras.getString("video_id", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

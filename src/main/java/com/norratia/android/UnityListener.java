@@ -16,8 +16,8 @@ public class UnityListener implements NorratiaListener {
 	private Class<?> unityPlayerClass;
 	private Method unitySendMessage;
 	
-	UnityListener(Class<?> unityContextClass, Method sendMessageMethod) {
-		unityPlayerClass = unityContextClass;
+	UnityListener(Class<?> unityPlayerClass, Method sendMessageMethod) {
+		this.unityPlayerClass = unityPlayerClass;
 		unitySendMessage = sendMessageMethod;
 	}
 	
