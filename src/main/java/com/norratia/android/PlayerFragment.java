@@ -30,7 +30,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 	
 	protected View rootView;
 	private FrameLayout surfaceContainer;
-	private com.norratia.android.VideoSurfaceView videoSurface;
+	private VideoSurfaceView videoSurface;
 	protected VideoControllerView controllerView;
 	protected MediaPlayerController player;
 	protected ClickCorrectWebView intermediateView;
@@ -151,7 +151,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 			if( videoSurface != null )
 				Norratia.debugLog("New aspect ratio: " + aspectRatio + 
 						", old aspect ratio: " + videoSurface.getAspectRatio());
-			videoSurface = new com.norratia.android.VideoSurfaceView(getActivity(), videoWidth, videoHeight);
+			videoSurface = new VideoSurfaceView(getActivity(), videoWidth, videoHeight);
 			videoSurface.getHolder().addCallback(this);
 		} else {
 			// A reused surface gets no new surfaceCreated callback, so it is reported ready here.
@@ -162,7 +162,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 		// The fixed id lets the next call find and remove the previous surface. The new one goes
 		// in at index 0, below the container's other children.
 		videoSurface.setId(123456);
-		View view = (View)surfaceContainer.findViewById(123456);
+		View view = surfaceContainer.findViewById(123456);
 		if( view != null )
 			surfaceContainer.removeView(view);
 		surfaceContainer.addView(videoSurface,0,
@@ -281,7 +281,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 		return surfaceContainer;
 	}
 	
-	public com.norratia.android.VideoSurfaceView getVideoSurface() {
+	public VideoSurfaceView getVideoSurface() {
 		return videoSurface;
 	}
 	
